@@ -1,0 +1,88 @@
+package unnamed;
+
+import android.app.Activity;
+import android.hardware.Camera;
+import android.util.Log;
+import android.view.Display;
+import android.view.WindowManager;
+
+import java.lang.reflect.Method;
+
+public class CameraOrientation {
+
+	private static final String TAG = "Capsule";
+	private static CameraOrientation instance;
+
+	
+	/**
+	 * Lazy creation is unsynchronized, so concurrent first calls may build more than one instance.
+	 */
+	public static final CameraOrientation getInstance() {
+		if (instance == null) instance = new CameraOrientation(); 
+		return instance;
+	}
+	
+	public int getDisplayRotation(Display d)
+	{
+	    return d.getRotation();
+	}
+	
+	
+	public void setCameraDisplayOrientation(Activity activity, Camera camera)
+	{
+		Display display = ((WindowManager) activity.getSystemService("window")).getDefaultDisplay();    
+		int displayRotation = DisplayRotation.getRotation(display);
+
+		
+		// Map the display rotation to the camera's display orientation in degrees
+		int degrees = 0;
+	    // Surface.ROTATION_0..3 map to 90, 0, 270, 180, giving a portrait device (rotation 0) a
+	    // 90-degree turn; any other value falls back to 0.
+	    switch (displayRotation) {
+	        case 0: 
+	        	degrees = 90; 
+	        	break;
+	        case 1:  
+	        	degrees = 0;
+	        	break;
+	        case 2:
+	        	degrees = 270;
+	        	break;
+	        case 3: 
+	        	degrees = 180;
+	        	break;
+	        default:
+	        	degrees = 0;
+	        	break;
+	    }
+	    
+	    
+	     
+	    // Use reflection
+	    
+        try {
+
+            Class[] paramTypesCamera = new Class[1];
+            paramTypesCamera[0] = int.class;
+
+            // getMethod throws NoSuchMethodException rather than returning null, so a Camera
+            // without setDisplayOrientation lands in the catch block and the orientation stays
+            // unchanged.
+            Method setDisplayOrientation = camera.getClass().getMethod("setDisplayOrientation", paramTypesCamera);
+            
+            if (setDisplayOrientation != null) {
+            	setDisplayOrientation.invoke(camera, degrees);
+            }
+            
+        } catch (Exception e) {
+        	Log.e( TAG, "error while setting display orientation");
+        	e.printStackTrace();
+        }
+	    
+	    
+	
+
+	}
+
+	
+}
