@@ -31,7 +31,7 @@ public class CameraOrientation {
 	public void setCameraDisplayOrientation(Activity activity, Camera camera)
 	{
 		Display display = ((WindowManager) activity.getSystemService("window")).getDefaultDisplay();    
-		int displayRotation = DisplayRotation.getRotation(display);
+		int displayRotation = getDisplayRotation(display);
 
 		
 		// Map the display rotation to the camera's display orientation in degrees

@@ -253,21 +253,28 @@ public class VideoManager implements RenderListener, VideoController {
 		Runnable runnable = new Runnable() {
 			public void run() {
 				try {
-					// get the 1st free player
-					if (freePlayerIndexes.size() <= 0) {
-						throw new IOException("Too many mediaplayers in use");
-					}
-					// Players are created lazily per slot and reused with reset(), which returns
-					// them to the idle state needed for setDataSource.
-					if (mediaPlayers[freePlayerIndexes.get(0)] == null) {
-						mediaPlayers[freePlayerIndexes.get(0)] = new MediaPlayer();
-					} else {
-						mediaPlayers[freePlayerIndexes.get(0)].reset();
-					}
-					final Integer playerIndex = freePlayerIndexes.get(0);
 					final VideoEntry model = videoEntries.get(videoId);
 					if (model == null) {
 						throw new IOException(" play video for not created instance");
+					}
+					final Integer playerIndex;
+					// Videos created in the same frame prepare on threads of their own, so each
+					// takes its slot under one lock.
+					synchronized (freePlayerIndexes) {
+						// get the 1st free player
+						if (freePlayerIndexes.size() <= 0) {
+							throw new IOException("Too many mediaplayers in use");
+						}
+						// Players are created lazily per slot and reused with reset(), which returns
+						// them to the idle state needed for setDataSource.
+						if (mediaPlayers[freePlayerIndexes.get(0)] == null) {
+							mediaPlayers[freePlayerIndexes.get(0)] = new MediaPlayer();
+						} else {
+							mediaPlayers[freePlayerIndexes.get(0)].reset();
+						}
+						playerIndex = freePlayerIndexes.get(0);
+						// remove this player from the available list
+						freePlayerIndexes.remove(playerIndex);
 					}
 					final String path = model.path;
 
@@ -363,9 +370,6 @@ public class VideoManager implements RenderListener, VideoController {
 							}
 						}
 					});
-
-					// remove this player from the available list
-					freePlayerIndexes.remove(playerIndex);
 
 					// Asset paths go through a file descriptor because setDataSource(String)
 					// cannot open files packed in the APK.
