@@ -11,9 +11,11 @@ import android.util.Log;
 import android.view.Surface;
 
 import java.io.IOException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.microedition.khronos.opengles.GL10;
@@ -77,11 +79,11 @@ public class VideoManager implements RenderListener, VideoController {
 
 	private final Activity activity;
 
-	private final Map<Long, VideoEntry> videoEntries = new HashMap<Long, VideoEntry>();
+	private final Map<Long, VideoEntry> videoEntries = new ConcurrentHashMap<Long, VideoEntry>();
 
-	private final Map<Long, TextureInfo> textures = new HashMap<Long, TextureInfo>();
+	private final Map<Long, TextureInfo> textures = new ConcurrentHashMap<Long, TextureInfo>();
 
-	private final Map<Long, MediaPlayer> players = new HashMap<Long, MediaPlayer>();
+	private final Map<Long, MediaPlayer> players = new ConcurrentHashMap<Long, MediaPlayer>();
 
 	private final MediaPlayer[] mediaPlayers = new MediaPlayer[MAX_PLAYERS];
 
@@ -232,18 +234,27 @@ public class VideoManager implements RenderListener, VideoController {
 	}
 
 	/**
-	 * The reset is skipped for ERROR entries, whose player slot was already returned in onError.
+	 * Resets the player and hands its slot back. This is skipped for ERROR entries, whose player slot was
+	 * already returned in onError, and for a finished video whose player another video has taken since.
 	 */
 	private void releasePlayer(final long videoId) {
 		withPlayer(videoId, new PlayerAction() {
 			@Override
 			protected void apply(MediaPlayer player) {
 				VideoEntry state = videoEntries.get(videoId);
-				if (state != null && state.status != VideoStatus.ERROR) {
+				if (state != null && state.status != VideoStatus.ERROR && Collections.frequency(players.values(), player) == 1) {
 					player.reset();
+					// a finished video has handed its slot back already
+					if (!freePlayerIndexes.contains(state.playerIndex)) {
+						freePlayerIndexes.add(state.playerIndex);
+					}
 				}
 				videoEntries.remove(videoId);
-				textures.remove(videoId);
+				TextureInfo info = textures.remove(videoId);
+				if (info != null) {
+					((SurfaceTexture) info.surfaceTexture).release();
+					GLES20.glDeleteTextures(1, new int[] { info.textureId }, 0);
+				}
 				players.remove(videoId);
 			}
 		});
@@ -257,6 +268,8 @@ public class VideoManager implements RenderListener, VideoController {
 					if (model == null) {
 						throw new IOException(" play video for not created instance");
 					}
+					// a reload takes a new slot; pauseAll handed the old one back
+					model.playerIndex = -1;
 					final Integer playerIndex;
 					// Videos created in the same frame prepare on threads of their own, so each
 					// takes its slot under one lock.
@@ -375,8 +388,11 @@ public class VideoManager implements RenderListener, VideoController {
 					// cannot open files packed in the APK.
 					if (path.contains("/android_asset/")) {
 						AssetFileDescriptor afd = activity.getAssets().openFd(PathUtils.toAssetPath(path));
-						player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-						afd.close();
+						try {
+							player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+						} finally {
+							afd.close();
+						}
 					} else {
 						if (path.startsWith("file://")) {
 							player.setDataSource(path.substring(7));
@@ -402,6 +418,12 @@ public class VideoManager implements RenderListener, VideoController {
 				} catch (Exception ex) {
 					ex.printStackTrace();
 					Log.e(LOG_TAG, "Exception when playing video " + ex.getMessage());
+					// the slot taken for this video goes back at once, as in onError
+					VideoEntry failed = videoEntries.get(videoId);
+					if (failed != null && failed.playerIndex >= 0) {
+						failed.status = VideoStatus.ERROR;
+						freePlayerIndexes.add(failed.playerIndex);
+					}
 					callback.onVideoError(videoId, "General error while preparing video");
 				}
 			}
@@ -421,10 +443,11 @@ public class VideoManager implements RenderListener, VideoController {
 		withPlayer(videoId, new PlayerAction() {
 			@Override
 			protected void apply(MediaPlayer player) {
-				if (player.isPlaying()) {
+				VideoEntry state = videoEntries.get(videoId);
+				// a paused video is stopped too, unless pauseAll has reset its player already
+				if (player.isPlaying() || (state != null && state.status == VideoStatus.PAUSED && state.textureId > 0)) {
 					player.stop();
 
-					VideoEntry state = videoEntries.get(videoId);
 					if (state != null) {
 						state.position = 0;
 						state.status = VideoStatus.STOPPED;
@@ -523,22 +546,23 @@ public class VideoManager implements RenderListener, VideoController {
 		if (hasPendingRemovals) {
 			// Removals are applied before loads so a video destroyed and re-created in the same
 			// frame is freed first.
+			// entries added meanwhile stay in the lists for the next frame
+			hasPendingRemovals = false;
 			for (Long entry : pendingRemovals) {
 				releasePlayer(entry);
+				pendingRemovals.remove(entry);
 			}
-			pendingRemovals.clear();
-			hasPendingRemovals = false;
 		}
 
 		// perform all pending loads on the rendering thread
 		if (hasPendingLoads) {
 			// Loads wait for the GL thread because createTexture issues GL calls that need the
 			// current context.
+			hasPendingLoads = false;
 			for (VideoEntry v : pendingVideos) {
 				loadVideo(v);
+				pendingVideos.remove(v);
 			}
-			pendingVideos.clear();
-			hasPendingLoads = false;
 		}
 
 		// Because this block runs only after glChecked is set above, it always runs exactly when
@@ -666,8 +690,10 @@ public class VideoManager implements RenderListener, VideoController {
 				entry.status = VideoStatus.PAUSED;
 				callback.onUpdateVideoTextureId(entry.videoId, entry.textureId, 1.0f, null);
 
-				// return the player index to the free list
-				freePlayerIndexes.add(entry.playerIndex);
+				// return the player index to the free list, unless an earlier pause or the finish did
+				if (!freePlayerIndexes.contains(entry.playerIndex)) {
+					freePlayerIndexes.add(entry.playerIndex);
+				}
 			}
 		}
 	}
@@ -681,6 +707,9 @@ public class VideoManager implements RenderListener, VideoController {
 		}
 		if (textures != null) {
 			textures.clear();
+		}
+		if (players != null) {
+			players.clear();
 		}
 		if (mediaPlayers != null) {
 			for (MediaPlayer m : mediaPlayers) {

@@ -167,6 +167,13 @@ public class VideoManagerTest {
 		assertTrue(player.isPlaying());
 		assertEquals(0, player.getCurrentPosition());
 		assertEquals(1, listener.count("loaded"));
+
+		idleFor(300);
+		manager.pauseVideo(1);
+		manager.stopVideo(1);
+		manager.playVideo(1, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, player.getCurrentPosition());
 	}
 
 	@Test
@@ -179,6 +186,23 @@ public class VideoManagerTest {
 		manager.onDrawFrame();
 		assertEquals(ShadowMediaPlayer.State.IDLE, shadowOf(player).getState());
 		assertEquals(listener.events.toString(), 0, listener.events.size());
+	}
+
+	@Test
+	public void destroyedVideosHandTheirPlayersBack() throws InterruptedException {
+		MediaPlayer first = load(1);
+		manager.playVideo(1, 1);
+		idleFor(DURATION + 100);
+		// videos 2 to 10 take the other players in turn; video 11 gets the finished video's player
+		for (long video = 2; video <= 11; video++) {
+			load(video);
+			if (video < 11) {
+				manager.destroyVideo(video);
+			}
+		}
+		manager.destroyVideo(1);
+		load(12);
+		assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(first).getState());
 	}
 
 	@Test
@@ -237,6 +261,7 @@ public class VideoManagerTest {
 			logged |= item.msg.equals("Exception when playing video videos/clip.mp4");
 		}
 		assertTrue(ShadowLog.getLogsForTag("VideoManager").toString(), logged);
+		assertEquals(9, VideoManager.freePlayerIndexesOf(manager).size());
 	}
 
 	@Test

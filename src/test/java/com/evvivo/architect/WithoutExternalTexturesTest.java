@@ -40,4 +40,21 @@ public class WithoutExternalTexturesTest {
 		manager.resume();
 		assertEquals(Arrays.asList("loaded 1", "finished 1 -1"), listener.events);
 	}
+
+	@Test
+	public void videoCreatedWhileOthersLoadLoadsOnTheNextFrame() {
+		final VideoManager manager = new VideoManager(Robolectric.buildActivity(Activity.class).setup().get());
+		RecordingListener listener = new RecordingListener() {
+			@Override
+			public void onVideoLoaded(long videoId) {
+				super.onVideoLoaded(videoId);
+				manager.createVideo(videoId + 1, "/sdcard/clip.mp4");
+			}
+		};
+		manager.setVideoListener(listener);
+		manager.createVideo(1, "/sdcard/clip.mp4");
+		manager.onDrawFrame();
+		manager.onDrawFrame();
+		assertEquals(Arrays.asList("loaded 1", "loaded 2"), listener.events);
+	}
 }
