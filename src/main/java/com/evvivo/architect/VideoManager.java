@@ -87,7 +87,7 @@ public class VideoManager implements RenderListener, VideoController {
 
 	private final MediaPlayer[] mediaPlayers = new MediaPlayer[MAX_PLAYERS];
 
-	private final List<Integer> freePlayerIndexes = new CopyOnWriteArrayList<Integer>();
+	private final CopyOnWriteArrayList<Integer> freePlayerIndexes = new CopyOnWriteArrayList<Integer>();
 
 	private final List<VideoEntry> pendingVideos = new CopyOnWriteArrayList<VideoEntry>();
 
@@ -245,9 +245,7 @@ public class VideoManager implements RenderListener, VideoController {
 				if (state != null && state.status != VideoStatus.ERROR && Collections.frequency(players.values(), player) == 1) {
 					player.reset();
 					// a finished video has handed its slot back already
-					if (!freePlayerIndexes.contains(state.playerIndex)) {
-						freePlayerIndexes.add(state.playerIndex);
-					}
+					freePlayerIndexes.addIfAbsent(state.playerIndex);
 				}
 				videoEntries.remove(videoId);
 				TextureInfo info = textures.remove(videoId);
@@ -691,9 +689,7 @@ public class VideoManager implements RenderListener, VideoController {
 				callback.onUpdateVideoTextureId(entry.videoId, entry.textureId, 1.0f, null);
 
 				// return the player index to the free list, unless an earlier pause or the finish did
-				if (!freePlayerIndexes.contains(entry.playerIndex)) {
-					freePlayerIndexes.add(entry.playerIndex);
-				}
+				freePlayerIndexes.addIfAbsent(entry.playerIndex);
 			}
 		}
 	}
