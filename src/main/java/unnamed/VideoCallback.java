@@ -23,14 +23,12 @@ public class VideoCallback implements VideoListener {
 	}
 
 	@Override
-	@SuppressWarnings("unchecked")
 	public void onVideoStartsPlaying(final long videoId, final int loopCount) {
 		// the manager tells the external listener of the first start itself
 		VideoManager.loopCountsOf(manager).put(videoId, loopCount);
 	}
 
 	@Override
-	@SuppressWarnings("unchecked")
 	public void onVideoFinishedPlaying(final long videoId, final int playerIndex) {
 		if (VideoManager.hasRemainingLoopsOf(manager, videoId)) {
 			manager.playVideo(videoId, VideoManager.loopCountOf(manager, videoId));

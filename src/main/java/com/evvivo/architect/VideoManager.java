@@ -121,7 +121,7 @@ public class VideoManager implements RenderListener, VideoController {
 		}
 	}
 
-	public static HashMap loopCountsOf(VideoManager manager) {
+	public static HashMap<Long, Integer> loopCountsOf(VideoManager manager) {
 		return manager.loopCounts;
 	}
 
@@ -133,7 +133,7 @@ public class VideoManager implements RenderListener, VideoController {
 		return manager.getLoopCount(videoId);
 	}
 
-	public static List freePlayerIndexesOf(VideoManager manager) {
+	public static List<Integer> freePlayerIndexesOf(VideoManager manager) {
 		return manager.freePlayerIndexes;
 	}
 
