@@ -65,11 +65,11 @@ public class VideoManager implements RenderListener, VideoController {
 		INIT, PLAYING, PAUSED, STOPPED, PREPARING, PREPARED, ERROR;
 
 		public static VideoStatus parse(final String string) {
-			return VideoStatus.valueOf(VideoStatus.class, string);
+			return valueOf(string);
 		}
 
 		public static VideoStatus[] getAll() {
-			return values().clone();
+			return values();
 		}
 	}
 
