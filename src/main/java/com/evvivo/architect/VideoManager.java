@@ -294,7 +294,7 @@ public class VideoManager implements RenderListener, VideoController {
 					MediaPlayer player = mediaPlayers[playerIndex];
 					player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 						@Override
-						public boolean onError(MediaPlayer mediaPlayer, int i, int i2) {
+						public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
 							// On error the slot is handed back at once, because preparation for
 							// this video ends here.
 							freePlayerIndexes.add(playerIndex);
@@ -304,7 +304,7 @@ public class VideoManager implements RenderListener, VideoController {
 								state.status = VideoStatus.ERROR;
 
 								String errorDescription = "", errorExtra = "";
-								switch (i) {
+								switch (what) {
 									case MediaPlayer.MEDIA_ERROR_NOT_VALID_FOR_PROGRESSIVE_PLAYBACK:
 										errorDescription = "The video is streamed and its container is not valid for progressive playback";
 										break;
@@ -312,7 +312,7 @@ public class VideoManager implements RenderListener, VideoController {
 										errorDescription = "Media player died";
 										break;
 								}
-								switch (i2) {
+								switch (extra) {
 									case MediaPlayer.MEDIA_ERROR_IO:
 										errorExtra = "Network error. Wrong filename?";
 										break;
