@@ -534,7 +534,7 @@ public class VideoManager implements RenderListener, VideoController {
 			String extensions = GLES20.glGetString(GLES20.GL_EXTENSIONS);
 			// External OES textures need both the GL extension and API level 14, where
 			// SurfaceTexture became available.
-			if (extensions != null && extensions.contains("GL_OES_EGL_image_external") && Build.VERSION.SDK_INT >= 14) {
+			if (extensions != null && extensions.contains("GL_OES_EGL_image_external") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				useExternalTexture = true;
 			}
 			glChecked = true;
