@@ -1,9 +1,11 @@
 package unnamed;
 
 import android.app.Activity;
+import android.content.Context;
 import android.hardware.Camera;
 import android.util.Log;
 import android.view.Display;
+import android.view.Surface;
 import android.view.WindowManager;
 
 import java.lang.reflect.Method;
@@ -30,7 +32,7 @@ public class CameraOrientation {
 	
 	public void setCameraDisplayOrientation(Activity activity, Camera camera)
 	{
-		Display display = ((WindowManager) activity.getSystemService("window")).getDefaultDisplay();    
+		Display display = ((WindowManager) activity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();    
 		int displayRotation = getDisplayRotation(display);
 
 		
@@ -39,16 +41,16 @@ public class CameraOrientation {
 	    // Surface.ROTATION_0..3 map to 90, 0, 270, 180, giving a portrait device (rotation 0) a
 	    // 90-degree turn; any other value falls back to 0.
 	    switch (displayRotation) {
-	        case 0: 
+	        case Surface.ROTATION_0: 
 	        	degrees = 90; 
 	        	break;
-	        case 1:  
+	        case Surface.ROTATION_90:  
 	        	degrees = 0;
 	        	break;
-	        case 2:
+	        case Surface.ROTATION_180:
 	        	degrees = 270;
 	        	break;
-	        case 3: 
+	        case Surface.ROTATION_270: 
 	        	degrees = 180;
 	        	break;
 	        default:
