@@ -64,13 +64,10 @@ public class CameraOrientation {
 	    
         try {
 
-            Class[] paramTypesCamera = new Class[1];
-            paramTypesCamera[0] = int.class;
-
             // getMethod throws NoSuchMethodException rather than returning null, so a Camera
             // without setDisplayOrientation lands in the catch block and the orientation stays
             // unchanged.
-            Method setDisplayOrientation = camera.getClass().getMethod("setDisplayOrientation", paramTypesCamera);
+            Method setDisplayOrientation = camera.getClass().getMethod("setDisplayOrientation", int.class);
             
             if (setDisplayOrientation != null) {
             	setDisplayOrientation.invoke(camera, degrees);
